@@ -166,9 +166,9 @@ public class TableDetails extends AppBuilderModule {
 
                                     String line = null;
                                     while ((line = in.readLine()) != null) {
-                                        // readLine drops line breaks, so the cached copy is saved
-                                        // as one line.
-                                        data.append(line);
+                                        // readLine drops line breaks: put them back so that the
+                                        // cached copy keeps the page's lines.
+                                        data.append(line).append('\n');
                                     }
 
                                     in.close();
