@@ -151,6 +151,7 @@ public class TableDetailsTest {
         settle(failed);
         assertToastThenClosed(failed);
 
+        ShadowToast.reset();
         goOffline();
         TableDetails offline = open(widget("", url("/page"))).get();
         settle(offline);

@@ -10,7 +10,9 @@ import android.widget.TextView;
 
 import com.appbuilder.sdk.android.Widget;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,9 @@ public class TablePluginTest {
     static final String XML = "<data><title>Menu</title>"
             + "<row><title>One</title><url>http://a/1</url></row>"
             + "<row><title>Two</title><url>http://a/2</url></row></data>";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     /** Opens the module as the host app does. */
     static TablePlugin open(Widget widget) {
@@ -33,7 +38,7 @@ public class TablePluginTest {
 
     @Test
     public void showsParsedTitleAndEveryRowInOrder() {
-        TablePlugin plugin = open(new Widget("Widget title", "/tmp", 1, XML));
+        TablePlugin plugin = open(new Widget("Widget title", tmp.getRoot().getPath(), 1, XML));
         ListView list = list(plugin);
 
         assertEquals("Menu", plugin.getTitle().toString());
@@ -46,7 +51,7 @@ public class TablePluginTest {
 
     @Test
     public void tapOnRowStartsDetailsWithRowAndWidget() {
-        Widget widget = new Widget("", "/tmp", 1, XML);
+        Widget widget = new Widget("", tmp.getRoot().getPath(), 1, XML);
         TablePlugin plugin = open(widget);
         list(plugin).performItemClick(null, 1, 0);
 
