@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.appbuilder.sdk.android.Widget;
 
@@ -37,9 +36,9 @@ public class TableExample {
         System.out.println("Table: " + plugin.getTitle());
         int tapped = 0;
         for (int i = 0; i < list.getCount(); i++) {
-            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.romanblack_table_row_title);
-            System.out.println("  " + (i + 1) + ". " + row.getText());
-            if (row.getText().toString().equals(System.getProperty("row"))) {
+            String row = TablePluginTest.rowTitle(list, i);
+            System.out.println("  " + (i + 1) + ". " + row);
+            if (row.equals(System.getProperty("row"))) {
                 tapped = i;
             }
         }

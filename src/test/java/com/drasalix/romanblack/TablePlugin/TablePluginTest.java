@@ -36,6 +36,12 @@ public class TablePluginTest {
         return (ListView) ((ViewGroup) plugin.findViewById(android.R.id.content)).getChildAt(0);
     }
 
+    /** The text that the list shows for row i. */
+    static String rowTitle(ListView list, int i) {
+        TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.romanblack_table_row_title);
+        return row.getText().toString();
+    }
+
     @Test
     public void showsParsedTitleAndEveryRowInOrder() {
         TablePlugin plugin = open(new Widget("Widget title", tmp.getRoot().getPath(), 1, XML));
@@ -44,8 +50,7 @@ public class TablePluginTest {
         assertEquals("Menu", plugin.getTitle().toString());
         assertEquals(2, list.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
-            TextView row = list.getAdapter().getView(i, null, list).findViewById(R.id.romanblack_table_row_title);
-            assertEquals(i == 0 ? "One" : "Two", row.getText().toString());
+            assertEquals(i == 0 ? "One" : "Two", rowTitle(list, i));
         }
     }
 
