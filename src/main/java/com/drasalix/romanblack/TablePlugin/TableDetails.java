@@ -161,17 +161,16 @@ public class TableDetails extends AppBuilderModule {
                                 String content;
                                 try {
                                     URL url = new URL(item.getUrl());
-                                    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
                                     StringBuilder data = new StringBuilder();
 
-                                    String line = null;
-                                    while ((line = in.readLine()) != null) {
-                                        // readLine drops line breaks: put them back so that the
-                                        // cached copy keeps the page's lines.
-                                        data.append(line).append('\n');
+                                    try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                                        String line = null;
+                                        while ((line = in.readLine()) != null) {
+                                            // readLine drops line breaks: put them back so that the
+                                            // cached copy keeps the page's lines.
+                                            data.append(line).append('\n');
+                                        }
                                     }
-
-                                    in.close();
                                     content = data.toString();
 
                                     // Replaced only after a full download, so a failed fetch keeps
@@ -275,17 +274,16 @@ public class TableDetails extends AppBuilderModule {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     try {
-                        // Any URL containing mailto opens a chooser to send mail instead of being
-                        // followed.
-                        if (url.contains("mailto")) {
+                        // A mailto: URL opens a chooser to send mail instead of being followed.
+                        if (MailTo.isMailTo(url)) {
                             MailTo mt = MailTo.parse(url);
                             Intent i = new Intent(Intent.ACTION_SEND);
-                            i.setType("plain/text");
+                            i.setType("message/rfc822");
                             i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                             i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
                             i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
                             startActivity(Intent.createChooser(i, "Send mail..."));
-                            return super.shouldOverrideUrlLoading(view, url);
+                            return true;
                         }
                         currentUrl = url;
                         setSession(currentUrl);

@@ -3,6 +3,7 @@ package com.drasalix.romanblack.TablePlugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -190,7 +191,7 @@ public class TableDetailsTest {
         WebView web = webView(controller.get());
         WebViewClient client = shadowOf(web).getWebViewClient();
 
-        client.shouldOverrideUrlLoading(web, "mailto:me@example.org?subject=Hi&body=Text");
+        assertTrue(client.shouldOverrideUrlLoading(web, "mailto:me@example.org?subject=Hi&body=Text"));
         Intent chooser = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("Send mail...", chooser.getStringExtra(Intent.EXTRA_TITLE));
@@ -199,7 +200,8 @@ public class TableDetailsTest {
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Text", mail.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(client.shouldOverrideUrlLoading(web, url("/other")));
+        assertFalse(client.shouldOverrideUrlLoading(web, url("/mailto-form")));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.recreate();
         assertEquals(PAGE, settle(controller.get()));
         assertEquals(1, downloads.get());
