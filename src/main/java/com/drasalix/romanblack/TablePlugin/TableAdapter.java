@@ -69,7 +69,7 @@ public class TableAdapter extends BaseAdapter {
 
         // A missing TextView or an out-of-range position leaves the row with its previous text.
         try {
-            TextView itemText = (TextView) cv.findViewById(R.id.romanblack_table_row_title);
+            TextView itemText = cv.findViewById(R.id.romanblack_table_row_title);
             itemText.setText(items.get(pos).getTitle());
         } catch (Exception ex) {
         }

@@ -101,12 +101,10 @@ public class TableDetails extends AppBuilderModule {
             setContentView(R.layout.romanblack_table_details);
             setTitle("HTML page");
 
-            final Intent currentIntent = getIntent();
-
             /*
              * get intent parameters and initialize objects
              */
-            Bundle store = currentIntent.getExtras();
+            Bundle store = getIntent().getExtras();
             // A missing item aborts through the handler so finish() runs on the UI thread.
             final Row item = (Row) store.getSerializable("item");
             if (item == null) {
@@ -235,7 +233,7 @@ public class TableDetails extends AppBuilderModule {
             // Stored in the session on the first onPageStarted, so a recreated screen skips the
             // download.
             currentUrl = "file://" + cachePath;
-            webView = (WebView) findViewById(R.id.romanblack_tableDetails);
+            webView = findViewById(R.id.romanblack_tableDetails);
 
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setPluginsEnabled(true);
