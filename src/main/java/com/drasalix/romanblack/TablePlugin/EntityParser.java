@@ -1,6 +1,8 @@
 package com.drasalix.romanblack.TablePlugin;
 
 import android.sax.Element;
+import android.sax.EndElementListener;
+import android.sax.EndTextElementListener;
 import android.sax.RootElement;
 import android.sax.StartElementListener;
 import android.util.Xml;
@@ -57,12 +59,12 @@ public class EntityParser {
         Element titleElement = root.getChild("title");
         Element rowElement = root.getChild("row");
 
-        root.setEndElementListener(new android.sax.EndElementListener() {
+        root.setEndElementListener(new EndElementListener() {
             public void end() {
             }
         });
 
-        titleElement.setEndTextElementListener(new android.sax.EndTextElementListener() {
+        titleElement.setEndTextElementListener(new EndTextElementListener() {
             public void end(String body) {
                 title = body;
             }
@@ -75,7 +77,7 @@ public class EntityParser {
             }
         });
 
-        rowElement.setEndElementListener(new android.sax.EndElementListener() {
+        rowElement.setEndElementListener(new EndElementListener() {
 
             public void end() {
                 // Added even when the row had no title or url child, so such rows appear with
@@ -86,7 +88,7 @@ public class EntityParser {
         });
 
         rowElement.getChild("title")
-                .setEndTextElementListener(new android.sax.EndTextElementListener() {
+                .setEndTextElementListener(new EndTextElementListener() {
 
                     public void end(String body) {
                         // Guards against text callbacks arriving outside a row.
@@ -96,7 +98,7 @@ public class EntityParser {
                 });
 
         rowElement.getChild("url")
-                .setEndTextElementListener(new android.sax.EndTextElementListener() {
+                .setEndTextElementListener(new EndTextElementListener() {
 
                     public void end(String body) {
                         if (item != null)
