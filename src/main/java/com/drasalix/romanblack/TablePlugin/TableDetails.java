@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.MailTo;
 import android.net.NetworkInfo;
@@ -277,9 +278,9 @@ public class TableDetails extends AppBuilderModule {
                             MailTo mt = MailTo.parse(url);
                             Intent i = new Intent(Intent.ACTION_SEND);
                             i.setType("message/rfc822");
-                            i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
-                            i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-                            i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
+                            i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
+                            i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
+                            i.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                             startActivity(Intent.createChooser(i, "Send mail..."));
                             return true;
                         }
@@ -294,7 +295,7 @@ public class TableDetails extends AppBuilderModule {
                         } else {
                             view.getSettings().setLoadWithOverviewMode(true);
                             view.getSettings().setUseWideViewPort(true);
-                            view.setBackgroundColor(0xFFFFFFFF);
+                            view.setBackgroundColor(Color.WHITE);
                         }
                         return false;
 
