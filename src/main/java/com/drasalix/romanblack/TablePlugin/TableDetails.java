@@ -308,14 +308,12 @@ public class TableDetails extends AppBuilderModule {
 
             StringBuilder sb = new StringBuilder();
 
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(new File(cachePath)));
+            try (BufferedReader br = new BufferedReader(new FileReader(new File(cachePath)))) {
                 String currentLine;
                 while ((currentLine = br.readLine()) != null) {
                     sb.append(currentLine);
                     sb.append("\n");
                 }
-                br.close();
             } catch (Exception e) {
             }
 
